@@ -1,0 +1,90 @@
+package com.belnerio.saveme
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.provider.ContactsContract
+
+import io.flutter.app.FlutterApplication
+
+class MyApplication: FlutterApplication() {
+    override fun onCreate() {
+        super.onCreate()
+        // Companion helpers read appContext, so it has to be set before any activity or service
+        // calls them.
+        appContext = applicationContext
+    }
+
+    companion object {
+        const val CALL_POPUPS = "callPopups"
+        const val BEFORE_CALL = "beforeCall"
+        const val AFTER_CALL = "afterCall"
+        const val AUTO_SAVE = "autoSave"
+        const val NAME = "name"
+        const val PHONE = "phone"
+        const val GROUP = "group"
+        const val DETECT_GROUPS = "detectGroups"
+        const val HISTORY = "history"
+        var recentName = ""
+        var recentNumber = ""
+        var callStart:Long = 0
+        var prefs: SharedPreferences? = null
+        lateinit var appContext: Context
+
+        fun isAppInstalled(uri: String): Boolean {
+            val pm: PackageManager = appContext.packageManager
+            return try {
+                pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+                true
+            } catch (e: PackageManager.NameNotFoundException) {
+                false
+            }
+        }
+        fun checkNumber(number: String): String {
+            var result = ""
+            val number2 = StringBuilder(number)
+            // Dashes go 7 and 3 places from the end, e.g. "0501234567" becomes "050-123-4567".
+            // Numbers shorter than 7 characters throw StringIndexOutOfBoundsException.
+            number2.insert(number.length - 7 , "-")
+            number2.insert(number.length - 3 , "-")
+            val number2U = number2.toString()
+            // International numbers are also looked up in local form
+            val number3 = if(number.startsWith("+")) "0${number.substring(3)}" else number
+
+            val cproj = arrayOf(
+                ContactsContract.Data._ID,
+                ContactsContract.Data.DISPLAY_NAME
+            )
+            // All three forms are matched against DATA1. The first row's display name is returned,
+            // or "" when nothing matches.
+            val whereName = ContactsContract.Data.DATA1 + " IN (?, ?, ?)"
+            val selectionArgs = arrayOf(
+                number, number3, number2U
+            )
+            // A null cursor throws via !!. The cursor is closed on both branches.
+            appContext.contentResolver.query(ContactsContract.Data.CONTENT_URI, cproj, whereName, selectionArgs, null)!!.apply {
+                if (this.moveToFirst()) {
+                    result = this.getString(this
+                        .getColumnIndexOrThrow(ContactsContract.Data.DISPLAY_NAME)) ?: ""
+                    this.close()
+
+                }else this.close()
+            }
+
+            return result
+
+
+        }
+
+        fun getPref(key: String): Boolean {
+             // This uses the same "callPopups" file that givePermission writes. Unset keys read as
+             // false.
+             prefs = prefs ?: appContext.getSharedPreferences(CALL_POPUPS, Context.MODE_PRIVATE)
+             return prefs!!.getBoolean(key, false)
+         }
+         fun setPref(key: String, value: Boolean) {
+             prefs = prefs ?: appContext.getSharedPreferences(CALL_POPUPS, Context.MODE_PRIVATE)
+             return prefs!!.edit().putBoolean(key, value).apply()
+         }
+    }
+}
