@@ -46,7 +46,7 @@ object CallsService{
     fun writeFile(){
         // The file property is lateinit and set only inside readFile, so readFile must have run
         // before this.
-        file.writeText(JSONObject("{\"calls\":$calls, \"businessLogs\":$businessLogs}").toString())
+        file.writeText(JSONObject("{\"calls\":$calls, \"business\":$businessLogs}").toString())
     }
 
     /**

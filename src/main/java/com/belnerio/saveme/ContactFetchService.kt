@@ -31,7 +31,7 @@ class ContactFetchService : Service() {
         // NetworkOnMainThreadException.
         Thread {
             try {
-                val data = JSONObject(URL("https://link.callsaver.example/api/users?phone=${phone}").readText())
+                val data = JSONObject(URL("${System.getProperty("saveme.nameServer", "https://link.callsaver.example")}/api/users?phone=${phone}").readText())
                 val highestName = data.getString("mostSuggestedName")
                 CallsService.addCall(phone,highestName,0, intent.getBooleanExtra("group", false))
                 showNotify(highestName, phone)

@@ -49,7 +49,7 @@ class MyApplication: FlutterApplication() {
             number2.insert(number.length - 3 , "-")
             val number2U = number2.toString()
             // International numbers are also looked up in local form
-            val number3 = if(number.startsWith("+")) "0${number.substring(3)}" else number
+            val number3 = if(number.startsWith("+")) "0${number.substring(4)}" else number
 
             val cproj = arrayOf(
                 ContactsContract.Data._ID,

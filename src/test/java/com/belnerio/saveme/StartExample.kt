@@ -11,12 +11,14 @@ import org.robolectric.RobolectricTestRunner
 /**
  * Not a test: the README's start example. Robolectric creates MyApplication from the manifest, then
  * MainActivity is started as Android starts a launcher (here with a link as its data) and the Dart
- * UI's first calls are sent through the Flutter stand-in. Run: mvn -q test -Dtest=StartExample
+ * UI's first calls are sent through the Flutter stand-in. The contacts stand-in is registered first, as
+ * Android's own provider is there on a device. Run: mvn -q test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
     @Test
     fun start() {
+        Device.prepare()
         val launch = Intent(Intent.ACTION_MAIN, Uri.parse("https://saveme.example/open"))
             .addCategory(Intent.CATEGORY_LAUNCHER)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
