@@ -6,6 +6,9 @@ import android.content.pm.PackageManager
 import android.provider.ContactsContract
 
 import io.flutter.app.FlutterApplication
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.embedding.engine.dart.DartExecutor
 
 class MyApplication: FlutterApplication() {
     override fun onCreate() {
@@ -13,6 +16,10 @@ class MyApplication: FlutterApplication() {
         // Companion helpers read appContext, so it has to be set before any activity or service
         // calls them.
         appContext = applicationContext
+        // The before-call popup (ModalActivity) shows the Dart entrypoint beforeCall of this engine.
+        FlutterEngineCache.getInstance().put(BEFORE_CALL, FlutterEngine(this).apply {
+            dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint("flutter_assets", BEFORE_CALL))
+        })
     }
 
     companion object {
