@@ -17,7 +17,6 @@ class AppStartTest {
         assertTrue(RuntimeEnvironment.getApplication() is MyApplication)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(Stage.RESUMED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity))
-        val dart = activity.flutterEngine!!.dartExecutor.binaryMessenger
-        assertEquals("dev", dart.callFromDart("com.belnerio.saveme", "getFlavor"))
+        assertEquals("dev", activity.dart("getFlavor"))
     }
 }

@@ -67,8 +67,7 @@ class BeforeCallTest {
         dart.callFromDart(CALLS, "settings")
         assertTrue(modal.isFinishing)
         val settings = Robolectric.buildActivity(MainActivity::class.java, shadowOf(modal).nextStartedActivity).setup().get()
-        assertEquals("settings", settings.flutterEngine!!.dartExecutor.binaryMessenger
-            .callFromDart("com.belnerio.saveme", "checkUrl"))
+        assertEquals("settings", settings.dart("checkUrl"))
 
         val again = Robolectric.buildActivity(ModalActivity::class.java).setup().get()
         dart.callFromDart(CALLS, "close")

@@ -23,3 +23,7 @@ object Device {
         CallsService::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }
 }
+
+/** Hands a call to MainActivity's channel as the Dart UI would; returns the reply. */
+fun MainActivity.dart(method: String, arguments: Any? = null) =
+    flutterEngine!!.dartExecutor.binaryMessenger.callFromDart("com.belnerio.saveme", method, arguments)

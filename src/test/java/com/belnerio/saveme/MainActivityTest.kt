@@ -30,9 +30,6 @@ class MainActivityTest {
     private fun start(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-    private fun MainActivity.dart(method: String, arguments: Any? = null) =
-        flutterEngine!!.dartExecutor.binaryMessenger.callFromDart(CHANNEL, method, arguments)
-
     private fun install(vararg packages: String) = packages.forEach {
         shadowOf(packageManager()).installPackage(PackageInfo().apply { packageName = it })
     }

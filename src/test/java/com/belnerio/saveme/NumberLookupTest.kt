@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import nameserver.NameServer
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,8 +33,7 @@ class NumberLookupTest {
         Device.prepare()
         System.setProperty("saveme.nameServer", server.address)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor
-            .binaryMessenger.callFromDart("com.belnerio.saveme", "WaCall", mapOf("WaCall" to true))
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().dart("WaCall", mapOf("WaCall" to true))
     }
 
     @After

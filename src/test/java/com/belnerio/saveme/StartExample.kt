@@ -24,9 +24,8 @@ class StartExample {
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         println("application: ${MyApplication.appContext.javaClass.simpleName}")
         println("MainActivity: ${ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity)}")
-        val dart = activity.flutterEngine!!.dartExecutor.binaryMessenger
         for (method in listOf("getFlavor", "checkUrl", "isTwoApps")) {
-            println("$method -> ${dart.callFromDart("com.belnerio.saveme", method)}")
+            println("$method -> ${activity.dart(method)}")
         }
     }
 }
