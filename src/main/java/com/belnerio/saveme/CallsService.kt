@@ -18,6 +18,7 @@ object CallsService{
     private var businessLogs: JSONObject? = null
     var status="IDLE"
     lateinit var file : File
+    @Synchronized
     fun readFile(){
         // Disk is read only while calls is null. Once anything is loaded, or the empty defaults
         // below are set, later edits to the file are never reloaded.
@@ -43,6 +44,7 @@ object CallsService{
         file.writeText(user.toString())
     }
 
+    @Synchronized
     fun writeFile(){
         // The file property is lateinit and set only inside readFile, so readFile must have run
         // before this.
@@ -52,6 +54,7 @@ object CallsService{
     /**
      * The contact is saved before this call is logged, so hasPhone only sees earlier calls.
      */
+    @Synchronized
     fun addCall(number: String,name:String, type:Int,isGroup: Boolean=false){
         if(MyApplication.getPref("autoSave")
                 && !hasPhone(number)
@@ -70,12 +73,14 @@ object CallsService{
         writeFile()
     }
 
+    @Synchronized
     fun setCallState(type:Int){
         if(calls==null && status=="IDLE")
             return
         (calls!![calls!!.length()-1 ] as JSONObject).put("type",type.toString())
         writeFile()
     }
+    @Synchronized
     fun setCallBusiness(isBusiness: Boolean,phone:String,name:String){
         readFile()
         businessLogs!!.put(phone,
@@ -87,6 +92,7 @@ object CallsService{
         writeFile()
 
     }
+    @Synchronized
     fun hasPhone(phone: String):Boolean {
         readFile()
         calls?.let {
@@ -99,6 +105,7 @@ object CallsService{
         }
         return false
     }
+    @Synchronized
     fun isBusinessChosen(phone: String):Boolean{
         readFile()
         return businessLogs!!.has(phone)

@@ -17,6 +17,8 @@ import java.net.URL
  */
 class ContactFetchService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A sticky restart after the process was killed brings no intent and no number to fetch.
+        if (intent == null) { stopSelf(); return START_NOT_STICKY }
         val phone = intent!!.getStringExtra("phone")!!
         // Known numbers end the service at once, with no network request.
         if (CallsService.hasPhone(phone))

@@ -52,10 +52,12 @@ class MainActivity : FlutterActivity() {
                     // missing value throws NullPointerException from !!.
                     val value = call.argument<Boolean>("beforeCall")!!
                     givePermission("beforeCall", value)
+                    result.success(null)
                 }
                 "afterCall" -> {
                     val value = call.argument<Boolean>("afterCall")!!
                     givePermission("afterCall", value)
+                    result.success(null)
                 }
                 "WaCall" -> {
                     val value = call.argument<Boolean>("WaCall")!!
@@ -64,11 +66,13 @@ class MainActivity : FlutterActivity() {
                         startActivity(intent)
                         createNotificationChannel()
                     }
+                    result.success(null)
                 }
                 "openWA" -> {
                     val deepLink = call.argument<String>("deepLink")!!
                     val packageName = call.argument<String>("packageName")!!
                     openWADeeplink(deepLink, packageName)
+                    result.success(null)
                 }
                 "checkUrl" -> {
                     var route: String? = ""
@@ -108,11 +112,13 @@ class MainActivity : FlutterActivity() {
                 "shareStatus" -> {
                     val files = call.argument<List<String>>("images")!!
                     ImageShare().shareToWhatsapp(files, getContext())
+                    result.success(null)
                 }
                 else -> {
                     // Any other method name is stored as a boolean flag under that name. It needs
                     // a matching boolean argument, or !! throws.
                     MyApplication.setPref(call.method, call.argument<Boolean>(call.method)!!)
+                    result.success(null)
                 }
             }
         }
@@ -189,8 +195,8 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun onNewIntent(intent: Intent) {
-        // A null data URI still gives "null", which is not blank, so "url" is sent for it too.
-        if(intent.data.toString().isNotBlank()){
+        // "url" is sent only when the intent carries a data URI.
+        if(!intent.data?.toString().isNullOrBlank()){
             channel.invokeMethod("url", intent.data.toString())
         }
         if(intent.action == MyApplication.HISTORY) {

@@ -24,27 +24,27 @@ class ModalActivity : FragmentActivity() {
         flutterFragment = supportFragmentManager
             .findFragmentByTag(FRAGMENT_CONTAINER) as FlutterFragment?
 
-        // If the FlutterFragment doesn't exist, create it
-        if (flutterFragment == null) {
-            // This depends on an engine already cached under "beforeCall"; !! throws when none is
-            // cached.
-            val engine = FlutterEngineCache.getInstance().get("beforeCall")
-            val channel = MethodChannel(engine!!.dartExecutor.binaryMessenger, "com.belnerio.saveme.calls")
-            channel.setMethodCallHandler { call, result ->
-                if(call.method == "close"){
-                    // Removing the task keeps the modal from staying in recents.
-                    finishAndRemoveTask()
-                }
-                if(call.method == "settings"){
-                    val intent = Intent(this, MainActivity::class.java)
-                    // MainActivity's checkUrl returns this extra as the route.
-                    intent.putExtra("route","settings")
-                    startActivity(intent)
-                    finish()
-                }
-
+        // This depends on an engine already cached under "beforeCall"; !! throws when none is
+        // cached.
+        val engine = FlutterEngineCache.getInstance().get("beforeCall")
+        val channel = MethodChannel(engine!!.dartExecutor.binaryMessenger, "com.belnerio.saveme.calls")
+        channel.setMethodCallHandler { call, result ->
+            if(call.method == "close"){
+                // Removing the task keeps the modal from staying in recents.
+                finishAndRemoveTask()
+            }
+            if(call.method == "settings"){
+                val intent = Intent(this, MainActivity::class.java)
+                // MainActivity's checkUrl returns this extra as the route.
+                intent.putExtra("route","settings")
+                startActivity(intent)
+                finish()
             }
 
+        }
+
+        // If the FlutterFragment doesn't exist, create it
+        if (flutterFragment == null) {
             // This is sent only when the fragment is newly created, not when an existing fragment
             // is found by its tag.
             channel.invokeMethod("init", "")
@@ -63,6 +63,12 @@ class ModalActivity : FragmentActivity() {
                 .commit()
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The cached engine outlives this activity, so its handler must not keep holding it.
+        MethodChannel(FlutterEngineCache.getInstance().get("beforeCall")!!.dartExecutor.binaryMessenger, "com.belnerio.saveme.calls").setMethodCallHandler(null)
     }
 
     companion object {

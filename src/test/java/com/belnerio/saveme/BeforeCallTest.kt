@@ -69,7 +69,7 @@ class BeforeCallTest {
         val settings = Robolectric.buildActivity(MainActivity::class.java, shadowOf(modal).nextStartedActivity).setup().get()
         assertEquals("settings", settings.dart("checkUrl"))
 
-        val again = Robolectric.buildActivity(ModalActivity::class.java).setup().get()
+        val again = Robolectric.buildActivity(ModalActivity::class.java).setup().recreate().get()
         dart.callFromDart(CALLS, "close")
         assertTrue(again.isFinishing)
     }
