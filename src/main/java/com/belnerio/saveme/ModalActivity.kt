@@ -11,6 +11,7 @@ import io.flutter.plugin.common.MethodChannel
 
 class ModalActivity : FragmentActivity() {
     private var flutterFragment: FlutterFragment? = null
+    private lateinit var channel: MethodChannel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,7 +28,7 @@ class ModalActivity : FragmentActivity() {
         // This depends on an engine already cached under "beforeCall"; !! throws when none is
         // cached.
         val engine = FlutterEngineCache.getInstance().get("beforeCall")
-        val channel = MethodChannel(engine!!.dartExecutor.binaryMessenger, "com.belnerio.saveme.calls")
+        channel = MethodChannel(engine!!.dartExecutor.binaryMessenger, "com.belnerio.saveme.calls")
         channel.setMethodCallHandler { call, result ->
             if(call.method == "close"){
                 // Removing the task keeps the modal from staying in recents.
@@ -68,7 +69,7 @@ class ModalActivity : FragmentActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // The cached engine outlives this activity, so its handler must not keep holding it.
-        MethodChannel(FlutterEngineCache.getInstance().get("beforeCall")!!.dartExecutor.binaryMessenger, "com.belnerio.saveme.calls").setMethodCallHandler(null)
+        channel.setMethodCallHandler(null)
     }
 
     companion object {
