@@ -52,10 +52,10 @@ class ImageShare {
         intent.flags=Intent.FLAG_ACTIVITY_NEW_TASK
         context.startActivity(intent)
     }
-    private fun isAppInstalled(uri : String):Boolean {
+    private fun isAppInstalled(packageName : String):Boolean {
         val pm: PackageManager = context.packageManager
         return try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
@@ -66,23 +66,23 @@ class ImageShare {
      * possibly none.
      */
     private fun writeInFile(file : Uri,path: String) {
-        var iS: BufferedInputStream? = null
-        var oS: BufferedOutputStream? = null
+        var input: BufferedInputStream? = null
+        var output: BufferedOutputStream? = null
         try {
-            iS = BufferedInputStream(FileInputStream(path))
-            oS = BufferedOutputStream(context.contentResolver.openOutputStream(file))
+            input = BufferedInputStream(FileInputStream(path))
+            output = BufferedOutputStream(context.contentResolver.openOutputStream(file))
             val buff = ByteArray(1024)
-            var read = iS.read(buff)
+            var read = input.read(buff)
             while (read != -1) {
-                oS.write(buff, 0, read)
-                read = iS.read(buff)
+                output.write(buff, 0, read)
+                read = input.read(buff)
             }
         } catch (e: IOException) {
             e.printStackTrace()
         } finally {
             try {
-                iS?.close()
-                oS?.close()
+                input?.close()
+                output?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -38,10 +38,10 @@ class MyApplication: FlutterApplication() {
         var prefs: SharedPreferences? = null
         lateinit var appContext: Context
 
-        fun isAppInstalled(uri: String): Boolean {
+        fun isAppInstalled(packageName: String): Boolean {
             val pm: PackageManager = appContext.packageManager
             return try {
-                pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+                pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
                 true
             } catch (e: PackageManager.NameNotFoundException) {
                 false
@@ -49,27 +49,27 @@ class MyApplication: FlutterApplication() {
         }
         fun checkNumber(number: String): String {
             var result = ""
-            val number2 = StringBuilder(number)
+            val dashed = StringBuilder(number)
             // Dashes go 7 and 3 places from the end, e.g. "0501234567" becomes "050-123-4567".
             // Numbers shorter than 7 characters throw StringIndexOutOfBoundsException.
-            number2.insert(number.length - 7 , "-")
-            number2.insert(number.length - 3 , "-")
-            val number2U = number2.toString()
+            dashed.insert(number.length - 7 , "-")
+            dashed.insert(number.length - 3 , "-")
+            val dashedNumber = dashed.toString()
             // International numbers are also looked up in local form
-            val number3 = if(number.startsWith("+")) "0${number.substring(4)}" else number
+            val localNumber = if(number.startsWith("+")) "0${number.substring(4)}" else number
 
-            val cproj = arrayOf(
+            val projection = arrayOf(
                 ContactsContract.Data._ID,
                 ContactsContract.Data.DISPLAY_NAME
             )
             // All three forms are matched against DATA1. The first row's display name is returned,
             // or "" when nothing matches.
-            val whereName = ContactsContract.Data.DATA1 + " IN (?, ?, ?)"
+            val selection = ContactsContract.Data.DATA1 + " IN (?, ?, ?)"
             val selectionArgs = arrayOf(
-                number, number3, number2U
+                number, localNumber, dashedNumber
             )
             // A null cursor throws via !!. The cursor is closed on both branches.
-            appContext.contentResolver.query(ContactsContract.Data.CONTENT_URI, cproj, whereName, selectionArgs, null)!!.apply {
+            appContext.contentResolver.query(ContactsContract.Data.CONTENT_URI, projection, selection, selectionArgs, null)!!.apply {
                 if (this.moveToFirst()) {
                     result = this.getString(this
                         .getColumnIndexOrThrow(ContactsContract.Data.DISPLAY_NAME)) ?: ""
