@@ -91,23 +91,21 @@ class MainActivity : FlutterActivity() {
                     result.success(route)
                 }
                 "getMyStatusFiles" -> {
-                    val files1 = listFiles("WhatsApp Images/Sent")
-                    val files2 = listFiles("WhatsApp Video/Sent")
-                    val files3 = listFiles("WhatsApp Business Images/Sent")
-                    val files4 = listFiles("WhatsApp Business Video/Sent")
+                    val sentImages = listFiles("WhatsApp Images/Sent")
+                    val sentVideos = listFiles("WhatsApp Video/Sent")
+                    val businessSentImages = listFiles("WhatsApp Business Images/Sent")
+                    val businessSentVideos = listFiles("WhatsApp Business Video/Sent")
                     // Keys are full paths, so merging overwrites an entry only when the same
                     // directory is reached by more than one layout.
-                    val allFiles = files1 + files2 + files3 + files4
+                    val allFiles = sentImages + sentVideos + businessSentImages + businessSentVideos
                     result.success(allFiles)
                 }
                 "getContactsStatusFiles" -> {
 
-                    val allFiles = listFiles(".Statuses")
-                    result.success(allFiles)
+                    result.success(listFiles(".Statuses"))
                 }
                 "getFlavor" -> {
-                    val flavor = "dev"
-                    result.success(flavor)
+                    result.success("dev")
                 }
                 "shareStatus" -> {
                     val files = call.argument<List<String>>("images")!!
@@ -182,16 +180,14 @@ class MainActivity : FlutterActivity() {
         // Each root is tried under four layouts (root-level and Android/media, for both apps), so
         // one volume gives four candidate directories.
         target = target.map{ "$it/WhatsApp/Media/$folder/"  } + target.map{ "$it/WhatsApp Business/Media/$folder/"  } + target.map{ "$it/Android/media/com.whatsapp.w4b/WhatsApp Business/Media/$folder/"  } + target.map{ "$it/Android/media/com.whatsapp/WhatsApp/Media/$folder/"  }
-        val flist = target.map {
+        return target.map {
             val file = File(it)
             // list() returns null for a missing or unreadable directory, which then adds an empty
             // map. Values are lastModified times in milliseconds.
-            val files = file.list()?.associate {
+            file.list()?.associate {
                     s -> "$it$s" to File("$it$s").lastModified()
             } ?: mapOf()
-            files
-        }.fold(mapOf<String, Long>()) { acc, mutableMap -> acc + mutableMap }
-        return flist
+        }.fold(mapOf<String, Long>()) { acc, files -> acc + files }
     }
 
     override fun onNewIntent(intent: Intent) {
