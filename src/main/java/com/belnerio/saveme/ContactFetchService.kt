@@ -19,12 +19,12 @@ class ContactFetchService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A sticky restart after the process was killed brings no intent and no number to fetch.
         if (intent == null) { stopSelf(); return START_NOT_STICKY }
-        val phone = intent!!.getStringExtra("phone")!!
+        val phone = intent.getStringExtra("phone")!!
         // Known numbers end the service at once, with no network request.
         if (CallsService.hasPhone(phone))
             stopSelf()
         else {
-            fetchNumber(phone, intent!!)
+            fetchNumber(phone, intent)
         }
         return super.onStartCommand(intent, flags, startId)
     }

@@ -23,7 +23,7 @@ class ModalActivity : FragmentActivity() {
 
         // Once the layout is inflated, retrieve our FlutterFragment.
         flutterFragment = supportFragmentManager
-            .findFragmentByTag(FRAGMENT_CONTAINER) as FlutterFragment?
+            .findFragmentByTag(TAG_FLUTTER_FRAGMENT) as FlutterFragment?
 
         // This depends on an engine already cached under "beforeCall"; !! throws when none is
         // cached.
@@ -59,7 +59,7 @@ class ModalActivity : FragmentActivity() {
                 .add(
                     R.id.fragment_container,
                     newFlutterFragment,
-                    FRAGMENT_CONTAINER
+                    TAG_FLUTTER_FRAGMENT
                 )
                 .commit()
         }
@@ -76,6 +76,6 @@ class ModalActivity : FragmentActivity() {
         /**
          * Tag under which the [FlutterFragment] is added to the fragment manager.
          */
-        const val FRAGMENT_CONTAINER = "fragment_container"
+        const val TAG_FLUTTER_FRAGMENT = "fragment_container"
     }
 }
